@@ -1,0 +1,7 @@
+package kd.bos.olap.performanceStatistics
+
+/**
+ * 查询统计
+ * @property data Array<Array<Any?>>
+ */
+class ECharCommand(val data: Array<Array<Any?>>)

@@ -1,0 +1,3 @@
+package kd.bos.olap.performanceStatistics
+
+class ECharTimeSpanInfo(val name: String, val color: String, val startIndex: Int, val endIndex: Int)

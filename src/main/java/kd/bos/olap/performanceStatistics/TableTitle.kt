@@ -1,0 +1,3 @@
+package kd.bos.olap.performanceStatistics
+
+class TableTitle(val caption:String, val title:String)

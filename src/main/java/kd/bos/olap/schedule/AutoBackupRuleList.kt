@@ -1,0 +1,3 @@
+package kd.bos.olap.schedule
+
+class AutoBackupRuleList(val list: List<AutoBackupRule> = mutableListOf<AutoBackupRule>())

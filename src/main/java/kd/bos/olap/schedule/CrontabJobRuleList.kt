@@ -1,0 +1,3 @@
+package kd.bos.olap.schedule
+
+class CrontabJobRuleList(val list: List<CrontabJobRule> = ArrayList())

@@ -1,0 +1,7 @@
+package kd.bos.olap.schedule
+
+enum class CrontabJobType {
+    Total,
+    Increment,
+    CleanFiles
+}

@@ -1,0 +1,4 @@
+package kd.bos.olap.server.security.auth
+
+class SignOlapUserInfo(olapUserInfo: OlapUserInfo, val signature: String) : OlapUserInfo(olapUserInfo){
+}

@@ -1,0 +1,22 @@
+package kd.bos.olap.server.session
+
+import kd.bos.olapServer2.dataSources.CommandInfo
+
+/**
+ * 盒装命令
+ */
+class BoxedCommand(
+        val cubeName: String,
+        val commandInfo: CommandInfo?,
+        val extProperties: Map<String, Any>? = null) {
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> getProperty(key: String, o: T): T {
+        return extProperties?.get(key)?.let { it as T } ?: o ?: throw RuntimeException()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> getProperty1(key: String): T {
+        return extProperties?.get(key)?.let { it as T } ?: throw RuntimeException()
+    }
+}

@@ -1,0 +1,1 @@
+package kd.bos.olap.tools
