@@ -1,9 +1,0 @@
-package kd.bos.olap.server.session
-
-import kd.bos.olap.server.executor.AbstractCommandExecutor
-
-class TcpCommandAdapter {
-    fun getCommandExecutor(request: OlapRequest): Iterator<AbstractCommandExecutor> {
-        throw NotImplementedError()
-    }
-}

@@ -1,0 +1,6 @@
+// Stand-in for Kingdee's OLAP engine kd.bos.olapServer2, written from this repository's callers.
+package kd.bos.olapServer2.common
+
+fun interface IContinueToken {
+    fun canContinue(): Boolean
+}

@@ -1,0 +1,5 @@
+// Stand-in for Kingdee's OLAP engine kd.bos.olapServer2 (not to be had), written from this repository's callers.
+package kd.bos.olapServer2.function
+
+/** An entry of the function list. */
+class FunctionDefine(val name: String, val description: String)

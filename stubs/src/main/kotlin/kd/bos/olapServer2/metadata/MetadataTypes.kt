@@ -1,0 +1,7 @@
+// Stand-in for Kingdee's OLAP engine kd.bos.olapServer2 (not to be had), written from this repository's callers.
+package kd.bos.olapServer2.metadata
+
+enum class MetadataTypes {
+    Cube,
+    Sandbox
+}
