@@ -153,10 +153,10 @@ class AccountService(olapServer: HttpOlapServer) {
                     throw Res.getRuntimeException(Res.AccountServiceException_4, newUserName)
                 }
                 if (roles.length == 0) {
-                    userSession.put(newUserName, newPassword)
+                    userSession.put(newUserName, OlapSecurityManager.getEncryptionKey(newUserName, newPassword))
                 } else {
                     checkRoles(ini, roles)
-                    val s = newPassword + "," + roles
+                    val s = OlapSecurityManager.getEncryptionKey(newUserName, newPassword) + "," + roles
                     userSession.put(newUserName, s)
                 }
                 securityManager.updateAndSaveIni(ini)
@@ -344,15 +344,15 @@ class AccountService(olapServer: HttpOlapServer) {
             val userSession = ini.getSection("users")
             val s = userSession.get(userName)
             if (s == null) {
-                throw Res.getRuntimeException(Res.AccountServiceException_6)
+                throw Res.getRuntimeException(Res.AccountServiceException_6, userName)
             }
             val valueStr = s
             val values = valueStr.split(",", limit = 2)
             if (values.size >= 2) {
-                val s1 = password + "," + values[1]
+                val s1 = OlapSecurityManager.getEncryptionKey(userName, password) + "," + values[1]
                 userSession.put(userName, s1)
             } else {
-                userSession.put(userName, password)
+                userSession.put(userName, OlapSecurityManager.getEncryptionKey(userName, password))
             }
             securityManager.updateAndSaveIni(ini)
         }

@@ -212,7 +212,7 @@ class OlapSecurityManager(private val iniPath: String) {
         val userRow = getUserRowByUserName(userName)
         if (userRow != null) {
             val values = userRow.split(",", limit = 2)
-            return values[1]
+            return values.getOrNull(1)
         }
         return null
     }

@@ -1,0 +1,103 @@
+package kd.bos.olap
+
+import java.io.File
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.util.concurrent.TimeUnit
+
+/**
+ * Starts the real server (OlapWebServerMain) in its own process, in the debug layout (runtime root
+ * bos-olap-webserver/out), and calls it the way a client does.
+ */
+object TestServer {
+    const val PORT = 18089
+    const val ADMIN_PASSWORD = "Admin#1234"
+    val module = File(System.getProperty("user.dir"))
+    val out = File(module, "out")
+    val conf = File(out, "conf")
+    val base = "http://127.0.0.1:$PORT/bos-olap-webserver/services"
+    val output = StringBuffer()
+    private var process: Process? = null
+    private val client = HttpClient.newHttpClient()
+
+    init {
+        Runtime.getRuntime().addShutdownHook(Thread { stop() })
+    }
+
+    /** Starts the server; [fresh] wipes the runtime root first, [params] are written into conf/web.xml. */
+    fun start(params: Map<String, String> = emptyMap(), fresh: Boolean = true, beforeStart: () -> Unit = {}) {
+        stop()
+        if (fresh) {
+            out.deleteRecursively()
+            File(module, "src/main/conf").copyRecursively(conf)
+        }
+        setParams(mapOf("port" to PORT.toString()) + params)
+        beforeStart()
+        output.setLength(0)
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val p = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "kd.bos.olap.server.OlapWebServerMain")
+            .directory(module).redirectErrorStream(true).start()
+        process = p
+        val started = Object()
+        Thread {
+            p.inputStream.bufferedReader().forEachLine { line ->
+                output.append(line).append('\n')
+                if (line.contains("Kingdee MDD Server started")) synchronized(started) { started.notifyAll() }
+            }
+            synchronized(started) { started.notifyAll() }
+        }.apply { isDaemon = true }.start()
+        val deadline = System.currentTimeMillis() + 60_000
+        synchronized(started) {
+            while (!output.contains("Kingdee MDD Server started") && p.isAlive && System.currentTimeMillis() < deadline) started.wait(500)
+        }
+        check(output.contains("Kingdee MDD Server started")) { "server did not start:\n$output" }
+    }
+
+    fun stop() {
+        process?.let {
+            it.destroy()
+            if (!it.waitFor(20, TimeUnit.SECONDS)) it.destroyForcibly().waitFor()
+        }
+        process = null
+    }
+
+    fun isAlive() = process?.isAlive == true
+
+    fun waitForExit(seconds: Long): Boolean = process?.waitFor(seconds, TimeUnit.SECONDS) ?: true
+
+    /** Writes context params into conf/web.xml, replacing the value of a param that is there. */
+    fun setParams(params: Map<String, String>) {
+        val webXml = File(conf, "web.xml")
+        var text = webXml.readText()
+        for ((name, value) in params) {
+            val regex = Regex("(<param-name>\\s*${Regex.escape(name)}\\s*</param-name>\\s*<param-value>)[^<]*(</param-value>)")
+            text = if (regex.containsMatchIn(text)) {
+                regex.replace(text) { it.groupValues[1] + value + it.groupValues[2] }
+            } else {
+                text.replaceFirst("<listener>", "<context-param><param-name>$name</param-name><param-value>$value</param-value></context-param>\n    <listener>")
+            }
+        }
+        webXml.writeText(text)
+    }
+
+    class Response(val status: Int, val body: String, val headers: Map<String, List<String>>, val bytes: ByteArray) {
+        fun header(name: String) = headers.entries.firstOrNull { it.key.equals(name, true) }?.value?.firstOrNull()
+    }
+
+    fun post(path: String, headers: Map<String, String> = emptyMap(), body: ByteArray = ByteArray(0), url: String = base): Response {
+        val builder = HttpRequest.newBuilder(URI.create(url + path)).POST(HttpRequest.BodyPublishers.ofByteArray(body))
+        headers.forEach { (k, v) -> builder.header(k, v) }
+        val r = client.send(builder.build(), HttpResponse.BodyHandlers.ofByteArray())
+        return Response(r.statusCode(), String(r.body(), Charsets.UTF_8), r.headers().map(), r.body())
+    }
+
+    fun post(path: String, headers: Map<String, String>, body: String) = post(path, headers, body.toByteArray())
+
+    /** Sets the admin password on a fresh server and returns the Basic header value it answers. */
+    fun setAdminPassword(): String = post("/account/setAdminPassword", mapOf("password" to ADMIN_PASSWORD)).body.trim()
+
+    /** Headers of a client that signs in as [auth] (a ClientVersion of 2 gets JSON errors with status 500). */
+    fun headers(auth: String, vararg more: Pair<String, String>) = mapOf("Authorization" to auth, "ClientVersion" to "2.1") + more
+}
