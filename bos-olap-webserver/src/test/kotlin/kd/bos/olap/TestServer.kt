@@ -12,7 +12,8 @@ import java.util.concurrent.TimeUnit
  * bos-olap-webserver/out), and calls it the way a client does.
  */
 object TestServer {
-    const val PORT = 18089
+    /** the HTTP port of the server under test (-DtestPort=... to run several checkouts at once) */
+    val PORT = System.getProperty("testPort")?.toInt() ?: 18089
     const val ADMIN_PASSWORD = "Admin#1234"
     val module = File(System.getProperty("user.dir"))
     val out = File(module, "out")
