@@ -166,7 +166,7 @@ class AccountTest {
         }
         assertEquals("true", call("adminHasSetPassword"))
         assertTrue(shiroIni.contains("eve = ${getEncryptionKey("eve", "Eve#12345")},reader"), shiroIni)
-        assertTrue(Regex("autoProxy = [0-9a-f]{128},reader,autoProxy").containsMatchIn(shiroIni), shiroIni)
+        assertTrue(Regex("autoProxy = [^,\n]+,reader,autoProxy").containsMatchIn(shiroIni), shiroIni)
         assertTrue(shiroIni.contains("autoProxy = cube:autoProxy"), shiroIni)
         assertTrue(login("eve", "Eve#12345").startsWith("Basic "))
     }

@@ -43,9 +43,11 @@ object TestServer {
         process = p
         val started = Object()
         Thread {
-            p.inputStream.bufferedReader().forEachLine { line ->
-                output.append(line).append('\n')
-                if (line.contains("Kingdee MDD Server started")) synchronized(started) { started.notifyAll() }
+            runCatching {
+                p.inputStream.bufferedReader().forEachLine { line ->
+                    output.append(line).append('\n')
+                    if (line.contains("Kingdee MDD Server started")) synchronized(started) { started.notifyAll() }
+                }
             }
             synchronized(started) { started.notifyAll() }
         }.apply { isDaemon = true }.start()

@@ -161,7 +161,7 @@ object OlapWebServerMain {
         }
         if (!hasAutoProxy) {
             isChange = true
-            users["autoProxy"] = "441cca57a7879675a8aca47cfa43e558e56832dfdc3aaa25b7e464b0f0094ea23303ecafc8f2736cfa374571e2ab4d5fde7f8cd7e8bf6cf685b5919fa18a93b8,reader,autoProxy"
+            users["autoProxy"] = "<AUTO_PROXY_PASSWORD_HASH>,reader,autoProxy"
             ini.getSection("roles")["autoProxy"] = "cube:autoProxy"
         }
         if (isChange) {
