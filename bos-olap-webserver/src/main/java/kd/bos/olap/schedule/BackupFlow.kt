@@ -97,7 +97,7 @@ class BackupFlow(
             }
             olapServer.checkExecuteByFreeSpace()
             cubeFolder.mkdirs()
-            val tempFile = File.createTempFile(cubeName, ".tmp", File(tempFolderPath))
+            val tempFile = File.createTempFile("backup-$cubeName", ".tmp", File(tempFolderPath))
             try {
                 FileOutputStream(tempFile).use {
                     olapServer.backup(BackupCommandInfo(DirectFile()), OlapSession(cubeName, null, transaction), it)

@@ -111,9 +111,9 @@ class HttpOlapServer(
     fun refreshSchedule(interval: Int) {
         if (_flow == null) {
             _flow = startAutoBackup(interval)
-            val xmlpath: String = Paths.get(confPath, "web.xml").toString()
-            XmlTool.findByKeyAndUpdateValue(xmlpath, "interval", interval.toString())
         }
+        val xmlpath: String = Paths.get(confPath, "web.xml").toString()
+        XmlTool.findByKeyAndUpdateValue(xmlpath, "interval", interval.toString())
         _flow!!.refreshSchedule(interval)
     }
 
