@@ -330,8 +330,20 @@ class OlapServer(
         write(command, rows.iterator(), session)
     }
 
+    /** a session with neither a transaction nor a sandbox writes in a transaction of its own, committed at the end */
     fun write(command: SaveCommandInfo, rows: Iterator<Array<Any?>>, session: OlapSession) {
         val cube = getCube(session.cubeName)
+        if (session.transaction == null && sandboxOf(cube, session) == null) {
+            val transaction = beginTransaction(cube.name, TransactionTypes.WriteTransaction)
+            try {
+                write(command, rows, OlapSession(cube.name, null, transaction))
+                transaction.commit()
+            } catch (ex: Throwable) {
+                transaction.rollback()
+                throw ex
+            }
+            return
+        }
         val statistics = statistics()
         statistics?.reportNow(StandardCommandStatisticsItems.writing)
         val measureIndexes = command.measures.map { cube.measureIndex(it) }

@@ -60,9 +60,9 @@ class ImportCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgenc
         return "HttpImportCommandExecutor"
     }
 
-    override val command: ImportCommandInfo
+    override val command: ImportCommandInfo?
         get() {
-        return super.command as ImportCommandInfo
+        return super.command as ImportCommandInfo?
     }
 
     override fun isSupportedCancel(): Boolean {
