@@ -6,6 +6,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.zip.GZIPInputStream
 import java.util.zip.InflaterInputStream
+import kd.bos.olap.TestServer.headers
 import kd.bos.olap.TestServer.post
 import net.jpountz.lz4.LZ4BlockInputStream
 import org.apache.shiro.crypto.hash.Sha512Hash
@@ -31,15 +32,17 @@ class CubeDataTest {
         fun stop() = TestServer.stop()
 
         fun call(path: String, cube: String, body: String, vararg more: Pair<String, String>) =
-            post(path, TestServer.headers(auth, "cubeName" to cube, "Content-Type" to "application/json", *more), body)
+            post(path, headers(auth, "cubeName" to cube, "Content-Type" to "application/json", *more), body)
 
-        /** creates [cube] (region: east, west, north; year: 2023, 2024; measures amount, qty) and writes three cells */
-        fun createCube(cube: String) {
+        /** creates [cube] (region: east, west, north; year: 2023, 2024; measures amount, qty) and writes three cells ([rows]) */
+        fun createCube(cube: String, rows: Boolean = true) {
             val create = """{"metadataType":"Cube","action":"create","name":"$cube","dimensions":[{"name":"region","members":["east","west","north"]},""" +
                 """{"name":"year","members":["2023","2024"]}],"measures":["amount","qty"]}"""
             assertEquals("true", call("/httpolap/updateMetadata", "", create).body.trim())
-            assertEquals("true", write(cube, "[10,1,\"east\",\"2023\"]", "[20,2,\"east\",\"2024\"]", "[5,3,\"west\",\"2023\"]").body.trim())
+            if (rows) assertEquals("true", write(cube, "[10,1,\"east\",\"2023\"]", "[20,2,\"east\",\"2024\"]", "[5,3,\"west\",\"2023\"]").body.trim())
         }
+
+        fun cubes() = post("/dbmanage/dbstructure", headers(auth)).body
 
         fun write(cube: String, vararg rows: String, sandbox: String = "") =
             call("/httpolap/write", cube, (listOf("""{"dimensions":["region","year"],"measures":["amount","qty"]}""") + rows).joinToString("\n"),
@@ -48,15 +51,15 @@ class CubeDataTest {
         fun query(cube: String, filter: String = "{}", sandbox: String = "") =
             call("/httpolap/query", cube, """{"dimensions":["region"],"measures":["amount"],"filter":$filter}""", "sandBoxIdentity" to sandbox).body.trim()
 
-        fun function(cube: String, name: String, parameters: String, url: String = TestServer.base, headers: Map<String, String>? = null) =
-            post("/httpolap/function", headers ?: TestServer.headers(auth, "cubeName" to cube, "Content-Type" to "application/json"),
+        fun function(cube: String, name: String, parameters: String, url: String = TestServer.base, signedIn: Map<String, String>? = null) =
+            post("/httpolap/function", signedIn ?: headers(auth, "cubeName" to cube, "Content-Type" to "application/json"),
                 """{"name":"$name","parameters":$parameters}""".toByteArray(), url)
     }
 
     @Test
     fun `a cube is created, listed, searched, counted and dropped`() {
         createCube("define")
-        assertTrue(post("/dbmanage/dbstructure", TestServer.headers(auth)).body.contains("define"))
+        assertTrue(cubes().contains("define"))
         val structure = call("/dbmanage/cubestructure", "define", "").body
         assertTrue(structure.contains("\"region\"") && structure.contains("\"qty\""), structure)
         val found = call("/dbmanage/searchCubes", "", "defi", "Content-Type" to "text/plain").body
@@ -65,7 +68,7 @@ class CubeDataTest {
         assertTrue(members.contains("east") && !members.contains("west"), members)
         assertEquals("3", call("/dbmanage/getCubeRowCount", "define", "").body.trim())
         assertEquals("true", call("/httpolap/updateMetadata", "define", """{"metadataType":"Cube","action":"drop","name":"define"}""").body.trim())
-        assertTrue(!post("/dbmanage/dbstructure", TestServer.headers(auth)).body.contains("define"))
+        assertTrue(!cubes().contains("define"))
     }
 
     @Test
@@ -104,17 +107,17 @@ class CubeDataTest {
         val batch = """{"levels":[{"commands":[{"type":"computing","measure":"amount","value":4,"filter":{"region":["west"]}}]},""" +
             """{"commands":[{"type":"metadata","metadataType":"Cube","action":"drop","name":"computing"}]}]}"""
         assertEquals("true", call("/httpolap/batch", "computing", batch).body.trim())
-        assertTrue(!post("/dbmanage/dbstructure", TestServer.headers(auth)).body.contains("computing"))
+        assertTrue(!cubes().contains("computing"))
     }
 
     @Test
-    fun `functions run by name and describe themselves, setConfigItem only for the admin of the console`() {
+    fun `functions run by name and describe themselves, setConfigItem only for the console's admin`() {
         createCube("functions")
         assertTrue(function("functions", "getConfigItems", "{}").body.contains("slowQueryTime"))
         val names = function("functions", "getMetadataNames", """{"path":"functions/region","children":"true"}""").body
         assertTrue(names.contains("\"exist\":\"true\"") && names.contains("north"), names)
-        assertTrue(post("/dbmanage/getFunctionDefines", TestServer.headers(auth)).body.contains("getConfigItems"))
-        val info = post("/dbmanage/getFunctionInfo", TestServer.headers(auth, "Content-Type" to "text/plain"), "setConfigItem").body
+        assertTrue(post("/dbmanage/getFunctionDefines", headers(auth)).body.contains("getConfigItems"))
+        val info = post("/dbmanage/getFunctionInfo", headers(auth, "Content-Type" to "text/plain"), "setConfigItem").body
         assertTrue(info.contains("userDefinedValue"), info)
 
         val mdd = "http://127.0.0.1:${TestServer.PORT}/mdd/services"
@@ -130,7 +133,7 @@ class CubeDataTest {
         assertTrue(set.body.contains("slowQueryTime"), set.body)
         assertTrue(Regex("slowQueryTime</param-name>\\s*<param-value>7<").containsMatchIn(File(TestServer.conf, "web.xml").readText()))
 
-        post("/account/addNormalAccount", TestServer.headers(auth, "newUserName" to "reader1", "newPassword" to "Reader#1234", "roles" to "reader"))
+        post("/account/addNormalAccount", headers(auth, "newUserName" to "reader1", "newPassword" to "Reader#1234", "roles" to "reader"))
         val refused = function("functions", "setConfigItem", """{"name":"slowQueryTime","userDefinedValue":"9"}""", mdd, signIn("reader1", "Reader#1234"))
         assertTrue(refused.status >= 400 && refused.body.contains("管理员"), refused.body)
     }
@@ -177,10 +180,8 @@ class CubeDataTest {
         val csv = call("/dbmanage/export", "exported", """{"queryCommand":{"dimensions":["region","year"],"measures":["amount","qty"]}}""")
         assertEquals(listOf(0xEF, 0xBB, 0xBF), csv.bytes.take(3).map { it.toInt() and 0xFF })
         assertEquals("amount,qty,region,year", csv.body.removePrefix("\uFEFF").lines().first())
-        val create = """{"metadataType":"Cube","action":"create","name":"imported","dimensions":[{"name":"region","members":["east","west","north"]},""" +
-            """{"name":"year","members":["2023","2024"]}],"measures":["amount","qty"]}"""
-        call("/httpolap/updateMetadata", "", create)
-        assertEquals("true", post("/dbmanage/import", TestServer.headers(auth, "cubeName" to "imported", "measureSize" to "2"), csv.bytes).body.trim())
+        createCube("imported", rows = false)
+        assertEquals("true", post("/dbmanage/import", headers(auth, "cubeName" to "imported", "measureSize" to "2"), csv.bytes).body.trim())
         assertEquals("[30,\"east\"]\n[5,\"west\"]", query("imported"))
     }
 }
