@@ -34,7 +34,7 @@ class OlapConnectionLimitHandle(private val releasedExecutor: Queue<EventExecuto
 
   override fun channelUnregistered(ctx: ChannelHandlerContext?) {
     super.channelUnregistered(ctx)
-    if (currentThreadCTX.get() != null) {
+    if (currentThreadCTX.get() === ctx) {
       currentThreadCTX.set(null)
       releasedExecutor.add(ctx?.executor())
       connectNum.decrementAndGet()
