@@ -5,6 +5,7 @@ import java.io.Closeable
 import java.io.File
 import java.net.Socket
 import java.util.Base64
+import java.util.zip.GZIPInputStream
 import kd.bos.olap.server.tcp.RequestMessageInfo.CommandType
 import kd.bos.olap.server.tcp.RequestMessageInfo.MessageInfo
 import kd.bos.olap.server.tcp.RequestMessageInfo.Type
@@ -51,20 +52,20 @@ class TcpServerTest {
         fun read(): MessageInfo? = MessageInfo.parseDelimitedFrom(socket.getInputStream())
 
         /** The DATA up to EOF as text, or "ERROR <exception info>". */
-        fun result(): String {
+        fun result(charset: java.nio.charset.Charset = Charsets.UTF_8): String {
             val data = ByteArrayOutputStream()
             while (true) {
                 val m = read()!!
                 when (m.type) {
                     Type.DATA -> m.data.bytes.writeTo(data)
-                    Type.EOF -> return data.toString(Charsets.UTF_8)
+                    Type.EOF -> return data.toString(charset)
                     else -> return "${m.type} ${m.error.message}"
                 }
             }
         }
 
-        fun signIn(authorization: String = auth): MessageInfo = send(Type.AUTHORIZATION) {
-            authorizationBuilder.setAut(authorization).setClientVersion("2.1").setAcceptEncoding("")
+        fun signIn(authorization: String = auth, encoding: String = ""): MessageInfo = send(Type.AUTHORIZATION) {
+            authorizationBuilder.setAut(authorization).setClientVersion("2.1").setAcceptEncoding(encoding)
                 .addExtProperties(propertyBuilder("traceId", "7"))
         }.let { read()!! }
 
@@ -116,6 +117,12 @@ class TcpServerTest {
             val rows = c.command(CommandType.QUERY, QUERY)
             assertTrue(rows.contains("3") && rows.contains("5"), rows)
             assertEquals(httpQuery(QUERY), rows)
+            Client().use { gzip ->
+                gzip.signIn(encoding = "gzip")
+                gzip.send(Type.COMMAND) { commandBuilder.setType(CommandType.QUERY).setCubeName(CUBE).setCommandInfo(QUERY) }
+                val zipped = gzip.result(Charsets.ISO_8859_1).toByteArray(Charsets.ISO_8859_1)
+                assertEquals(rows, String(GZIPInputStream(zipped.inputStream()).readBytes()))
+            }
 
             // a failing command answers ERROR and the session goes on
             assertTrue(write(c, "[1,\"zz\",\"x\"]\n").startsWith("ERROR"))
