@@ -2,7 +2,6 @@ package kd.bos.olap
 
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
-import java.io.File
 import java.net.Socket
 import java.util.Base64
 import java.util.zip.GZIPInputStream
@@ -30,10 +29,8 @@ class TcpServerTest {
         @JvmStatic
         @BeforeAll
         fun start() {
-            // readerIdleTime: 15 s (its least); web.xml's tcpPort is in a comment to take away, as a user does
-            TestServer.start(mapOf("tcpPort" to "$TCP_PORT", "maxConnectSize" to "3")) {
-                File(TestServer.conf, "web.xml").let { it.writeText(it.readText().replace(Regex("(<!-- TCP[^\n]*)\n([\\s\\S]*?)\\s*-->"), "$1 -->\n$2")) }
-            }
+            // readerIdleTime: 15 s (its least)
+            TestServer.start(mapOf("tcpPort" to "$TCP_PORT", "maxConnectSize" to "3"))
             auth = TestServer.setAdminPassword()
         }
 
