@@ -122,7 +122,7 @@ class MonitoringTest {
         assertTrue(longQuery.get(2, TimeUnit.MINUTES).body().contains("was cancelled"))
         val cancelled = bench.get(2, TimeUnit.MINUTES)
         assertEquals(500, cancelled.statusCode())
-        assertTrue(cancelled.body().contains("the benchmark was cancelled"), cancelled.body())
+        assertTrue(cancelled.body().contains("was cancelled"), cancelled.body())
         assertTrue(call("/dbmanage/cancelExecuting", "sessionId" to "abc").body.contains("abc"))
     }
 

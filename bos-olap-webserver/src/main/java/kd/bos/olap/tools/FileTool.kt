@@ -105,7 +105,7 @@ object FileTool {
                                 if (!versionFlag) {
                                     val specificationVersion =
                                         javaClass.getPackage().specificationVersion
-                                    result["Version"] = specificationVersion
+                                    specificationVersion?.let { result["Version"] = it }
                                     versionFlag = true
                                 }
                             }
