@@ -34,7 +34,7 @@ class SwitchServerCommandExecutor(currentServer: HttpOlapServer, olapAgency: Ola
         val packageVersion = this.javaClass.`package`.specificationVersion
         val targetUpgradeShell: String
         if (packageVersion.isNullOrEmpty()) {
-            targetUpgradeShell = Paths.get(currentBinDir, versionKey, "upgrade.sh").toString()
+            targetUpgradeShell = Paths.get(rootDir, versionKey, "bin", "upgrade.sh").toString()
         } else if (Version.createVersion(packageVersion) > Version.createVersion(versionKey)) {
             targetUpgradeShell = Paths.get(currentBinDir, "upgrade.sh").toString()
         } else {
