@@ -1,12 +1,11 @@
 package kd.bos.olap
 
-import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.File
-import java.net.InetSocketAddress
 import java.net.URL
+import java.nio.file.Files
 import java.security.KeyStore
 import java.util.Base64
 import java.util.zip.ZipEntry
@@ -41,7 +40,6 @@ class AdministrationTest {
         private var running = ""
         private lateinit var auth: String
         private val slavePort = TestServer.PORT + 1
-        private val received = mutableListOf<Pair<Map<String, String>, String>>()
 
         /** starts the server in setting [name] unless it runs in it */
         private fun use(name: String, params: Map<String, String> = emptyMap(), beforeStart: () -> Unit = {}) {
@@ -93,6 +91,16 @@ class AdministrationTest {
         val zip = call("/dbmanage/download", "Content-Type" to "application/json", body = """["program/notes/a.txt"]""".toByteArray())
         ZipInputStream(ByteArrayInputStream(zip.bytes)).use { assertEquals("a.txt", it.nextEntry?.name); assertEquals("hello", String(it.readBytes())) }
         assertRefused(call("/dbmanage/download", "Content-Type" to "application/json", body = "[]".toByteArray()), "No file")
+
+        for (cube in listOf("fa", "fb")) {
+            val create = """{"metadataType":"Cube","action":"create","name":"$cube","dimensions":[{"name":"d","members":["$cube"]}],"measures":["v"]}"""
+            assertEquals("true", call("/httpolap/updateMetadata", "cubeName" to "", "Content-Type" to "application/json", body = create.toByteArray()).body.trim())
+            assertEquals("true", call("/httpolap/write", "cubeName" to cube, "Content-Type" to "text/plain", body = "{\"dimensions\":[\"d\"],\"measures\":[\"v\"]}\n[1,\"$cube\"]".toByteArray()).body.trim())
+        }
+        val cubes = call("/dbmanage/download", "Content-Type" to "application/json", body = """["database/fa/cube.json","database/fb/cube.json"]""".toByteArray())
+        val entries = ZipInputStream(ByteArrayInputStream(cubes.bytes)).use { z -> generateSequence { z.nextEntry }.associate { it.name to String(z.readBytes()) } }
+        assertEquals(setOf("fa/cube.json", "fb/cube.json"), entries.keys)
+        assertTrue(entries.getValue("fa/cube.json").contains("\"fa\"") && entries.getValue("fb/cube.json").contains("\"fb\""), entries.toString())
     }
 
     @Test @Order(2)
@@ -142,13 +150,13 @@ class AdministrationTest {
 
     @Test @Order(5)
     fun `replication on a slave turned master`() {
-        val slave = HttpServer.create(InetSocketAddress("127.0.0.1", slavePort), 0)
-        slave.createContext("/") { ex ->
-            synchronized(received) { received.add(mapOf("path" to ex.requestURI.path, "fileName" to ex.requestHeaders.getFirst("fileName")) to String(ex.requestBody.readBytes())) }
-            ex.sendResponseHeaders(200, 4); ex.responseBody.use { it.write("true".toByteArray()) }
-        }
-        slave.start()
+        val folder = Files.createTempDirectory("mdd-slave").toFile()
+        val slave = TestServer.copy(folder, slavePort)
         try {
+            slave.start(mapOf("autoMasterNode" to "false")) {
+                File(slave.conf, "replication.xml").writeText("<replication><role>slave</role></replication>")
+            }
+            slave.setAdminPassword()
             use("slave", mapOf("autoMasterNode" to "false")) {
                 File(TestServer.conf, "replication.xml").writeText("<replication><role>slave</role><slaves><slave>127.0.0.1:$slavePort</slave></slaves></replication>")
             }
@@ -170,11 +178,13 @@ class AdministrationTest {
             val body = ("--XB\r\nContent-Disposition: form-data; name=\"cubeName\"\r\n\r\nc9\r\n--XB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"c9.bak\"\r\n" +
                     "Content-Type: application/octet-stream\r\n\r\n$backup\r\n--XB--\r\n").toByteArray()
             assertEquals("true", call("/httpolap/recovery", "cubeName" to "c9", "Content-Type" to "multipart/form-data; boundary=XB", body = body).body.trim())
-            val (headers, content) = synchronized(received) { received.single() }
-            assertEquals("/bos-olap-webserver/services/dbmanage/transportFile", headers["path"])
-            assertTrue(headers["fileName"]!!.startsWith("c9_"), headers.toString()); assertEquals(backup, content)
+            val handed = File(slave.out, "redo/recovery").listFiles()!!.single()
+            assertTrue(handed.name.startsWith("c9_"), handed.name); assertEquals(backup, handed.readText())
+            val query = call("/httpolap/query", "cubeName" to "c9", "Content-Type" to "application/json", body = """{"dimensions":["d"],"measures":["v"],"filter":{}}""".toByteArray())
+            assertTrue(query.body.contains("[5,\"a\"]"), query.body)
         } finally {
-            slave.stop(0)
+            slave.stop()
+            folder.deleteRecursively()
         }
     }
 

@@ -6,8 +6,8 @@ import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.zip.GZIPInputStream
 import java.util.zip.InflaterInputStream
-import kd.bos.olap.TestServer.headers
-import kd.bos.olap.TestServer.post
+import kd.bos.olap.TestServer.Companion.headers
+import kd.bos.olap.TestServer.Companion.post
 import net.jpountz.lz4.LZ4BlockInputStream
 import org.apache.shiro.crypto.hash.Sha512Hash
 import org.junit.jupiter.api.AfterAll

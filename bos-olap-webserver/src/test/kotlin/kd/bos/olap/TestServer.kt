@@ -9,13 +9,15 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Starts the real server (OlapWebServerMain) in its own process, in the debug layout (runtime root
- * bos-olap-webserver/out), and calls it the way a client does.
+ * bos-olap-webserver/out), and calls it the way a client does. The companion is the server of this module; a second
+ * server runs from a copy of the module ([copy]), with [classPath] naming the copy's classes.
  */
-object TestServer {
-    /** the HTTP port of the server under test (-DtestPort=... to run several checkouts at once) */
-    val PORT = System.getProperty("testPort")?.toInt() ?: 18089
-    const val ADMIN_PASSWORD = "Admin#1234"
-    val module = File(System.getProperty("user.dir"))
+open class TestServer(val module: File, val PORT: Int, private val classPath: String = System.getProperty("java.class.path")) {
+    /** the server of this module, on -DtestPort (to run several checkouts at once) or 18089 */
+    companion object : TestServer(File(System.getProperty("user.dir")), System.getProperty("testPort")?.toInt() ?: 18089) {
+        const val ADMIN_PASSWORD = "Admin#1234"
+    }
+
     val out = File(module, "out")
     val conf = File(out, "conf")
     val base = "http://127.0.0.1:$PORT/bos-olap-webserver/services"
@@ -38,7 +40,7 @@ object TestServer {
         beforeStart()
         output.setLength(0)
         val java = File(System.getProperty("java.home"), "bin/java").path
-        val p = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "kd.bos.olap.server.OlapWebServerMain")
+        val p = ProcessBuilder(java, "-cp", classPath, "kd.bos.olap.server.OlapWebServerMain")
             .directory(module).redirectErrorStream(true).start()
         process = p
         val started = Object()
@@ -97,6 +99,15 @@ object TestServer {
     }
 
     fun post(path: String, headers: Map<String, String>, body: String) = post(path, headers, body.toByteArray())
+
+    /** A server on [port] in a copy of this module's classes, conf and webapp under [folder]/bos-olap-webserver, as OlapPaths finds its root. */
+    fun copy(folder: File, port: Int): TestServer {
+        val copy = File(folder, "bos-olap-webserver")
+        listOf("target/classes", "src/main/conf", "src/main/webapp").forEach { File(module, it).copyRecursively(File(copy, it), true) }
+        val classes = File(module, "target/classes")
+        val path = classPath.split(File.pathSeparator).map { if (File(it) == classes) File(copy, "target/classes").path else it }
+        return TestServer(copy, port, path.joinToString(File.pathSeparator))
+    }
 
     /** Sets the admin password on a fresh server and returns the Basic header value it answers. */
     fun setAdminPassword(): String = post("/account/setAdminPassword", mapOf("password" to ADMIN_PASSWORD)).body.trim()

@@ -16,10 +16,6 @@ class UnhandledExceptionEventArgs(val exceptionObject: Throwable) {
             handlers.add(handler)
         }
 
-        operator fun minusAssign(handler: (Any?, UnhandledExceptionEventArgs) -> Unit) {
-            handlers.remove(handler)
-        }
-
         internal fun invoke(sender: Any?, args: UnhandledExceptionEventArgs): Boolean {
             handlers.forEach { it(sender, args) }
             return handlers.isNotEmpty()

@@ -1,7 +1,7 @@
 // Stand-in for Kingdee's OLAP engine kd.bos.olapServer2 (not to be had), written from this repository's callers.
 package kd.bos.olapServer2.dataSources
 
-class ImportCommandInfo(var saveCommand: SaveCommandInfoV2? = null) : CommandInfo() {
+class ImportCommandInfo : CommandInfo() {
     override val type: String
         get() = "import"
 }

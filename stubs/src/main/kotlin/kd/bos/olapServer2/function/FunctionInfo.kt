@@ -2,13 +2,13 @@
 package kd.bos.olapServer2.function
 
 /**
- * What a function takes and gives. [isOlapFunction]: it needs no cube; [isHidden]: it is left out of the function list.
+ * What a function takes and gives. [isOlapFunction]: it needs no cube. Some callers pass a fourth argument (false), which is not kept.
  */
 class FunctionInfo(
     val name: String,
     val description: String,
     val isOlapFunction: Boolean,
-    val isHidden: Boolean = false
+    unused: Boolean = false
 ) {
     val parameters: MutableList<ParameterItem> = mutableListOf()
     val results: MutableList<ResultItem> = mutableListOf()

@@ -117,7 +117,7 @@ class OlapServer(
         get() = backupFolders().map { it.absolutePath }
 
     val functionDefines: List<FunctionDefine>
-        get() = allFunctions().map { it.getFunctionInfo() }.filter { !it.isHidden }.map { FunctionDefine(it.name, it.description) }
+        get() = allFunctions().map { it.getFunctionInfo() }.map { FunctionDefine(it.name, it.description) }
 
     fun start() {
         replicationContext.attach(this)

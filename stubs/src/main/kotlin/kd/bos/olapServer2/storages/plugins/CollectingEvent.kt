@@ -15,10 +15,6 @@ class CollectingEvent {
         handlers.add(handler)
     }
 
-    operator fun minusAssign(handler: (Any, Unit) -> Unit) {
-        handlers.remove(handler)
-    }
-
     internal fun raise(sender: Any) {
         for (handler in handlers) {
             try {
