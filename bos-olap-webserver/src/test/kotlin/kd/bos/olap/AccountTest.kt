@@ -97,9 +97,9 @@ class AccountTest {
     @Test
     @Order(4)
     fun `a reader may query a cube but not write to it`() {
-        admin("addNormalAccount", "newUserName" to "rita", "newPassword" to "Rita#1234", "roles" to "reader")
+        admin("addNormalAccount", "newUserName" to "rita", "newPassword" to "Rita:1234", "roles" to "reader")
         val adminHeaders = TestServer.headers(basic("admin", PW), "cubeName" to "c1")
-        val rita = TestServer.headers(basic("rita", "Rita#1234"), "cubeName" to "c1")
+        val rita = TestServer.headers(basic("rita", "Rita:1234"), "cubeName" to "c1") // a colon in the password
         val meta = """{"metadataType":"Cube","action":"create","name":"c1","dimensions":[{"name":"d","members":["a","b"]}],"measures":["m"]}"""
         assertEquals("true", TestServer.post("/httpolap/updateMetadata", adminHeaders + ("Content-Type" to "application/json"), meta).body.trim())
         val rows = "{\"dimensions\":[\"d\"],\"measures\":[\"m\"]}\n[1.5,\"a\"]\n"
@@ -158,12 +158,19 @@ class AccountTest {
 
     @Test
     @Order(7)
-    fun `start hashes a plaintext password written by hand and adds autoProxy`() {
+    fun `start hashes a plaintext password written by hand, adds autoProxy and drops an old Shiro filter`() {
+        val shiroBlock = listOf("<!-- shiro config start-->", "<listener>", "    <listener-class>org.apache.shiro.web.env.EnvironmentLoaderListener</listener-class>",
+            "</listener>", "<filter>", "    <filter-name>ShiroFilter</filter-name>", "    <filter-class>org.apache.shiro.web.servlet.ShiroFilter</filter-class>", "</filter>",
+            "<filter-mapping>", "    <filter-name>ShiroFilter</filter-name>", "    <url-pattern>/*</url-pattern>", "</filter-mapping>", "<!-- shiro config end -->")
+        val webXml = File(TestServer.conf, "web.xml")
         TestServer.start(fresh = false) {
             val ini = File(TestServer.conf, "shiro.ini")
             ini.writeText(ini.readLines().filter { !it.startsWith("autoProxy") }.joinToString("\n")
-                .replace("[users]", "[users]\neve = Eve#12345,reader"))
+                .replace("[users]", "[main]\nauthc.loginUrl = /login.jsp\n[users]\neve = Eve#12345,reader"))
+            webXml.writeText(webXml.readText().replace("</web-app>", shiroBlock.joinToString("") { "    $it\n" } + "</web-app>"))
         }
+        assertTrue(!webXml.readText().contains("Shiro") && webXml.readText().contains("</web-app>"), webXml.readText())
+        assertTrue(!shiroIni.contains("[main]"), shiroIni)
         assertEquals("true", call("adminHasSetPassword"))
         assertTrue(shiroIni.contains("eve = ${getEncryptionKey("eve", "Eve#12345")},reader"), shiroIni)
         assertTrue(Regex("autoProxy = [^,\n]+,reader,autoProxy").containsMatchIn(shiroIni), shiroIni)

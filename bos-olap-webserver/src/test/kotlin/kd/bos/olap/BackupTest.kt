@@ -82,6 +82,8 @@ class BackupTest {
         val folder = File(TestServer.out, "backup/l1").apply { mkdirs() }
         File(folder, "l1-old.backup").writeBytes(call("/httpolap/backup", "l1").bytes)
         assertTrue(call("/dbmanage/getBackupFiles", "l1").body.contains("\"l1-old.backup\""))
+        // a cube name may not lead out of the backup folder
+        assertFalse(call("/dbmanage/getBackupFiles", "..").body.contains("database"))
         val before = query("l1")
         call("/httpolap/updateMetadata", "l1", """{"metadataType":"Cube","action":"drop","name":"l1"}""")
         val recovered = TestServer.post("/dbmanage/recoveryFromLocal", h("l1", "Content-Type" to "text/plain"), "l1-old.backup")
@@ -112,6 +114,7 @@ class BackupTest {
         cube("a1")
         assertEquals("-1", call("/dbmanage/getAutoBackup").body.trim())
         assertEquals("false", call("/dbmanage/refreshAutoBackup", "", "", "interval" to "-1").body.trim())
+        assertEquals("true", call("/dbmanage/refreshAutoBackup", "", "", "interval" to "0").body.trim())
         val folder = File(TestServer.out, "backup/a1").apply { mkdirs() }
         val old = File(folder, "a1-old.backup").apply { writeText("{}"); setLastModified(System.currentTimeMillis() - 40 * 86_400_000L) }
         assertEquals("true", call("/dbmanage/refreshAutoBackup", "", "", "interval" to "1").body.trim())
@@ -154,5 +157,11 @@ class BackupTest {
         assertTrue(upgraded.contains("\"jobName\":\"CRONTAB_JOB_1\",\"type\":\"Total\",\"rule\":\"0 30 0 ? * SUN\""), upgraded)
         assertTrue(upgraded.contains("0 0 0 ? * MON,TUE,WED,THU,FRI,SAT,SUN") && upgraded.contains("CleanFiles"), upgraded)
         assertFalse(File(TestServer.conf, "ruleList.json").readText().contains("BACKUP_JOB_"))
+        // at most 20 jobs, the loaded ones counted, a deleted one not
+        fun add() = call("/httpolap/addCrontabJobRule", "", "", "type" to "Total", "rule" to "0 0 0 1 1 ?").body.also { Thread.sleep(5) }
+        repeat(17) { assertEquals("true", add().trim()) }
+        assertTrue(add().contains("rule list count must be less 20"))
+        assertEquals("true", call("/httpolap/deleteCrontabJobRule", "", "", "jobName" to "CRONTAB_JOB_1").body.trim())
+        assertEquals("true", add().trim())
     }
 }

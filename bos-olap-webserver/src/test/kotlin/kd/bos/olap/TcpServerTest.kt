@@ -110,6 +110,10 @@ class TcpServerTest {
             val create = """{"metadataType":"Cube","action":"create","name":"$CUBE","dimensions":[{"name":"d1","members":["a","b"]},""" +
                 """{"name":"d2","members":["x","y"]}],"measures":["m"]}"""
             assertEquals("true", c.command(CommandType.METADATA, create))
+            // an answer without rows still carries its properties
+            c.send(Type.COMMAND) { commandBuilder.setType(CommandType.QUERY).setCubeName(CUBE).setCommandInfo(QUERY) }
+            assertEquals("Content-Encoding", c.read()!!.extPropertiesList.single().key)
+            assertEquals(Type.EOF, c.read()!!.type)
             assertEquals("true", write(c, "[1,\"a\",\"x\"]\n[2,\"a\",\"y\"]\n", "[5,\"b\",\"x\"]\n"))
             val rows = c.command(CommandType.QUERY, QUERY)
             assertTrue(rows.contains("3") && rows.contains("5"), rows)

@@ -88,7 +88,7 @@ class CubeProfileLogPlugin(logDirPath: String,
         }
         context.collecting.plusAssign { _, _ ->
             // 超过24小时自动停止记录
-            if(enabled && System.nanoTime() - _startTime >= 24 * 60 * 60 * 1000 * 1_000_000L) {
+            if(enabled && System.currentTimeMillis() - _startTime >= 24 * 60 * 60 * 1000L) {
                 stop()
             }
         }
@@ -100,7 +100,7 @@ class CubeProfileLogPlugin(logDirPath: String,
             _startId = commandId.get()
             _endId = Long.MAX_VALUE
             _isEnabled = true
-            _startTime = System.nanoTime()
+            _startTime = System.currentTimeMillis()
             writeCubePluginState()
         }
     }

@@ -105,6 +105,7 @@ class CrontabJobContainer(private val ruleListFile: File) : Closeable {
     fun deleteCrontabJobRule(jobName: String) {
         //删掉
         crontabJobManager.removeJob(jobName)
+        count = crontabJobManager.getAllJobs().size
         val ruleList = getCrontabJobRuleList() //读
         ruleList.removeIf { it.jobName == jobName }
         force(ruleList.toCrontabJobRuleList())
@@ -129,7 +130,7 @@ class CrontabJobContainer(private val ruleListFile: File) : Closeable {
         return list
     }
 
-    var count = 0
+    var count = crontabJobManager.getAllJobs().size // the jobs loaded from the rule list
 
     override fun close() {
         crontabJobManager.close()

@@ -1,6 +1,7 @@
 package kd.bos.olap.schedule
 
 import com.fasterxml.jackson.annotation.JsonProperty
+import java.net.URLEncoder
 import kd.bos.olapServer2.backup.BackupFile
 
 class SMBBackupFile : BackupFile() {
@@ -12,6 +13,10 @@ class SMBBackupFile : BackupFile() {
 
     @JsonProperty("password")
     var password: String? = null
+
+    /** userName:password percent-encoded, for the user info of an smb:// address */
+    fun encodedUserInfo(): String = listOf(userName, password)
+        .joinToString(":") { URLEncoder.encode(it.toString(), "UTF-8").replace("+", "%20") }
 
     override fun toString(): String {
         return "url:\$url, userName:\$userName, password: ***";

@@ -12,13 +12,13 @@ class CommandLineParser(args : Array<String>) {
     init {
         var index = 0
         // a leading argument without '-' or '/' prefix is taken as the port
-        if(args.isNotEmpty() && args[index][0]!='-' && args[index][0]!='/'){
+        if(args.isNotEmpty() && args[index].isNotEmpty() && args[index][0]!='-' && args[index][0]!='/'){
               argMap["port"]=args[0]
             index++
         }
         while (index < args.size){
             val arg = args[index]
-            if(arg[0]!='-' && arg[0]!='/')
+            if(!arg.startsWith('-') && !arg.startsWith('/'))
                 throw UnsupportedOperationException(java.lang.String.format("Parameter %s is wrong, the correct parameter format is -XXX:XXX or /XXX:XXX",arg))
             val splitIndex = arg.indexOf(":")
             if(splitIndex==-1||splitIndex==1||(splitIndex+1)==arg.length||arg.indexOf(":",splitIndex+1)!=-1)

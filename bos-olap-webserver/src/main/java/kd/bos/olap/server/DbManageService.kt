@@ -120,7 +120,7 @@ class DbManageService(
     private class OlapMetadataBuilder(val cubes: MutableList<String> = mutableListOf())
 
     private fun checkFileName(name: String) {
-        if (name.contains("/") || name.contains("\\")) {
+        if (name.contains("/") || name.contains("\\") || name == "..") {
             throw Res.getRuntimeException(
                     Res.DBManageServerException_1,
                     name)
@@ -155,7 +155,7 @@ class DbManageService(
 
     companion object {
         internal fun checkFileName(name: String) {
-            if (name.contains("/") || name.contains("\\")) {
+            if (name.contains("/") || name.contains("\\") || name == "..") {
                 throw Res.getRuntimeException(
                         Res.DBManageServerException_1,
                         name)

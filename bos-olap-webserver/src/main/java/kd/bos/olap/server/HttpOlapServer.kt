@@ -114,7 +114,7 @@ class HttpOlapServer(
         }
         val xmlpath: String = Paths.get(confPath, "web.xml").toString()
         XmlTool.findByKeyAndUpdateValue(xmlpath, "interval", interval.toString())
-        _flow!!.refreshSchedule(interval)
+        _flow?.refreshSchedule(interval)
     }
 
     fun closeSchedule(): Boolean {

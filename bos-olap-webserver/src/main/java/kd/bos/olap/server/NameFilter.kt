@@ -30,11 +30,10 @@ class NameFilter(private val text: String, private val top: Int, private val sou
 
             if (match > 0) {
                 collection.add(Pair(match, ImmutablePropertyBag(item)))
-                if (collection.size >= limit) break
             }
         }
 
         collection.sortByDescending { it.first }
-        return collection.asSequence().map { it.second }.toList()
+        return collection.asSequence().map { it.second }.take(limit).toList()
     }
 }

@@ -151,8 +151,9 @@ abstract class OlapPaths {
             val filePath = get(conf, fileName).toString()
             val file = File(filePath)
             if (!file.exists()) {
-                val resourceAsStream = this::class.java.getResourceAsStream("/conf/$fileName")
-                inputStreamToFile(resourceAsStream, filePath)
+                this::class.java.getResourceAsStream("/conf/$fileName").use { resourceAsStream ->
+                    inputStreamToFile(resourceAsStream, filePath)
+                }
                 if (current is DebugPaths) {
                     // 修改debug环境下写入服务的默认配置
                     val sourceStr = "<enableWriteDisk>true</enableWriteDisk>"

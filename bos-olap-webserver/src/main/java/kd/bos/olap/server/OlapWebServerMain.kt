@@ -207,7 +207,7 @@ object OlapWebServerMain {
                 if (line == "    <!-- shiro config start-->") {
                     val checkString = StringBuilder()
                     checkString.append(line).append('\n')
-                    var checkCount = 13
+                    var checkCount = 12
                     while(--checkCount >= 0 && iterator.hasNext()) {
                         line = iterator.next()
                         checkString.append(line).append('\n')

@@ -56,7 +56,7 @@ class OlapSecurityManager(private val iniPath: String) {
             }
 
             val bs = Base64.getDecoder().decode(baseCode.toByteArray())
-            val values = bs.toString(Charsets.UTF_8).split(":")
+            val values = bs.toString(Charsets.UTF_8).split(":", limit = 2)
             require(values.size == 2);
             return Pair(values[0], values[1])
         }

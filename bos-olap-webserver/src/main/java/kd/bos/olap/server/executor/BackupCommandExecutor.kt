@@ -44,7 +44,7 @@ class BackupCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgenc
             olapAgency.response.setProperty("Content-Disposition", "attachment;filename=" + fileName)
             server.backup(command, session, olapAgency.response.outputStream)
         } else if (target is SMBBackupFile) {
-            val smbUrl = "smb://${target.userName}:${target.password}@${target.url}"
+            val smbUrl = "smb://${target.encodedUserInfo()}@${target.url}"
 
             SmbFile("$smbUrl/$fileName").let { smbFile ->
                 var delWhenError = false

@@ -145,7 +145,7 @@ class RecoveryCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
      */
     private fun copyToLocalFile(backupFile: SMBBackupFile): File {
         val smbFile = SmbFile(
-            "smb://" + backupFile.userName + ':' + backupFile.password + '@' + backupFile
+            "smb://" + backupFile.encodedUserInfo() + '@' + backupFile
                 .url
         )
         if (!smbFile.exists()) {

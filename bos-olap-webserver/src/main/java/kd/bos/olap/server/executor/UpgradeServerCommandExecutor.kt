@@ -77,6 +77,7 @@ class UpgradeServerCommandExecutor(currentServer: HttpOlapServer, olapAgency: Ol
         }
         BufferedReader(FileReader(versionFile)).use {
             val version = it.readLine()
+                    ?: throw Res.getRuntimeException(Res.HttpUpgradeServerCommandExecutorException_3, "bin/version")
             File(Paths.get(dir.path, version).toString()).let {
                 if (!it.exists()) {
                     throw  Res.getRuntimeException(Res.HttpUpgradeServerCommandExecutorException_4, version)

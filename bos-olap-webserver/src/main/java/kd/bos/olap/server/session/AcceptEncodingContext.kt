@@ -11,7 +11,7 @@ enum class AcceptEncodingContext(val code: String) {
             val acceptEncodingSet = if (value.isNullOrBlank()) {
                 mutableSetOf()
             } else {
-                value.split(',').toHashSet()
+                value.split(',').map { it.trim() }.toHashSet()
             }
             return when {
                 acceptEncodingSet.contains(LZ4.code) -> LZ4

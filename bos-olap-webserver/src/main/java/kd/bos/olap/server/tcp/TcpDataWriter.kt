@@ -36,6 +36,8 @@ internal class TcpDataWriter(private val ctx: ChannelHandlerContext, private val
         if(!_isClose) {
             super.close()
             flush()
+            // the properties of an answer without data go out on their own
+            if(!_hasWriteProperty) safeWrite()
             afterClose()
             ctx.writeEOF()
             _isClose = true
@@ -59,6 +61,7 @@ internal class TcpDataWriter(private val ctx: ChannelHandlerContext, private val
             }
             _hasWriteProperty = true
         }
+        if(_index == 0) return
         val message = RequestMessageInfo.MessageInfo.newBuilder().apply {
             type = RequestMessageInfo.Type.DATA
         }.setData(RequestMessageInfo.Data.newBuilder().apply {

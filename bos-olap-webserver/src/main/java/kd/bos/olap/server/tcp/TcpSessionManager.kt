@@ -50,7 +50,7 @@ class TcpSessionManager(val currentServer: HttpOlapServer, val session: OlapSess
 
     private fun resetState() {
         when(val state = _machine) {
-            is TcpReceiveData -> state.deal(this, RequestMessageInfo.MessageInfo.newBuilder().apply {
+            is TcpReceiveData -> _machine = state.deal(this, RequestMessageInfo.MessageInfo.newBuilder().apply {
                 type = RequestMessageInfo.Type.EOF
             }.build())
             else -> {}
