@@ -150,7 +150,7 @@ class WebOlapConfigItemCollection {
         override fun execute(olapContext: OlapWorkspacePluginContext,
                              cubeContext: CubeWorkspacePluginContext?, parameters: ImmutablePropertyBag): ImmutablePropertyBag {
             val items = items.values.filter { e -> e.visible } .
-                sortedWith(WebOlapConfigItemCollectionGetConfigItemsFunctionExecutorExecuteInlinedSortedByClosure())
+                sortedWith(ConfigItemNameComparator())
             val result = PropertyBag()
             val s = JsonHelper.mapper.writeValueAsString(items)
             result.set("result", s)

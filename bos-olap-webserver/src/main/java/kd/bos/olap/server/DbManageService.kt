@@ -325,7 +325,7 @@ class DbManageService(
             sortedItems.add(createSessionItem(session))
         }
         if (sortedItems.size > 1) {
-            sortedItems.sortWith(DbManageServiceGetExecutingSessionsInlinedSortByDescendingClosure())
+            sortedItems.sortWith(SessionExecuteTimeDescendingComparator())
         }
         return if (cubeName == null || cubeName.isEmpty()) {
             JsonHelper.mapper.writeValueAsString(sortedItems)
