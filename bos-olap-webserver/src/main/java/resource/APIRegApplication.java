@@ -6,7 +6,7 @@ import kd.bos.olap.server.AccountService;
 import kd.bos.olap.server.CoreService;
 import kd.bos.olap.server.DbManageService;
 import kd.bos.olap.server.HttpOlapServer;
-import kd.bos.olap.server.SeverVersionRequestFilter;
+import kd.bos.olap.server.ServerVersionRequestFilter;
 import kd.bos.olap.server.exception.ExceptionMapperSupport;
 
 import org.glassfish.jersey.filter.LoggingFilter;
@@ -24,6 +24,6 @@ public class APIRegApplication extends ResourceConfig {
         register(LoggingFilter.class);
         register(ExceptionMapperSupport.class);
         register(new AccountService(olapServer));
-        register(new SeverVersionRequestFilter());
+        register(new ServerVersionRequestFilter());
     }
 }

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 import kd.bos.olap.server.CoreService;
 import kd.bos.olap.server.DbManageService;
 import kd.bos.olap.server.HttpOlapServer;
-import kd.bos.olap.server.SeverVersionRequestFilter;
+import kd.bos.olap.server.ServerVersionRequestFilter;
 import kd.bos.olap.server.security.WebAccountService;
 import kd.bos.olap.server.security.WebAnonymousService;
 import kd.bos.olap.server.security.exception.WebExceptionMapperSupport;
@@ -28,6 +28,6 @@ public class WEBAPIRegApplication extends ResourceConfig {
         register(WebExceptionMapperSupport.class);
         register(new WebAccountService(olapServer));
         register(new WebAnonymousService(olapServer));
-        register(new SeverVersionRequestFilter());
+        register(new ServerVersionRequestFilter());
     }
 }

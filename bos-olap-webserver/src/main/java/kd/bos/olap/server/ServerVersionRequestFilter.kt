@@ -6,10 +6,10 @@ import kd.bos.olap.tools.Res
 import kd.bos.olapServer2.common.Version
 import org.glassfish.jersey.server.ContainerRequest
 
-class SeverVersionRequestFilter : ContainerRequestFilter {
-    override fun filter(p0: ContainerRequestContext?) {
-        if (p0 is ContainerRequest) {
-            val reqMinServerVersion = p0.getHeaderString("MinServerVersion")
+class ServerVersionRequestFilter : ContainerRequestFilter {
+    override fun filter(requestContext: ContainerRequestContext?) {
+        if (requestContext is ContainerRequest) {
+            val reqMinServerVersion = requestContext.getHeaderString("MinServerVersion")
             if (reqMinServerVersion != null) {
                 checkServerVersion(reqMinServerVersion)
             }
