@@ -25,7 +25,7 @@ class ProfileEChartDataJson(private val flow: Flow<ProfileLogData>, private val 
                 data.add(plog)
             }
 
-        val profileData = ProfileECharTable(data.toTypedArray(), minBeginTime)
+        val profileData = ProfileEChartTable(data.toTypedArray(), minBeginTime)
         val s = JsonHelper.mapper.writeValueAsString( profileData)
         output.write(s.toByteArray())
     }

@@ -5,7 +5,7 @@ import kd.bos.olap.tools.Res
 import kd.bos.olapServer2.performanceStatistics.CommandStatisticsItem
 
 class TopProfileTable(timeData: Array<TopProfileLogData>){
-    val command:ECharCommand
+    val command:EChartCommand
     val dimension:Array<TableTitle>
 
     init{
@@ -23,7 +23,7 @@ class TopProfileTable(timeData: Array<TopProfileLogData>){
                     , profileIndex.selectOutputCount, cubeName)
 
         }
-        this.command= ECharCommand(os.requireNoNulls())
+        this.command= EChartCommand(os.requireNoNulls())
         dimension = arrayOf(TableTitle(Res.Thread, "Thread"), TableTitle(Res.CommandType, "CommandType"), TableTitle(Res.CommandId, "CommandId"), TableTitle(Res.TraceId, "TraceId"),
                 *CommandStatisticsItem.StandardCommandStatisticsItems.getAllCommandStatisticsTypeInfo().map {
                     TableTitle(it.caption, it.captionResKey)

@@ -10,7 +10,7 @@ import kd.bos.olapServer2.performanceStatistics.CommandStatisticsItem.StandardCo
  *  @param minBeginTime the earliest begin time
  *
  */
-class ProfileECharTable(timeData: Array<ProfileLogData>, minBeginTime: Long) {
+class ProfileEChartTable(timeData: Array<ProfileLogData>, minBeginTime: Long) {
 
     companion object {
         /**
@@ -24,13 +24,13 @@ class ProfileECharTable(timeData: Array<ProfileLogData>, minBeginTime: Long) {
     /**
      * All command rows.
      */
-    val command: ECharCommand
+    val command: EChartCommand
     private val _threadData: Array<Array<Any?>>
     /**
      * Information for each time span:
      * its caption and its color.
      */
-    val timeSpanInfo: Array<ECharTimeSpanInfo>
+    val timeSpanInfo: Array<EChartTimeSpanInfo>
     /**
      * Column indexes of the time points, in order;
      * span i runs from column timeOrderIndex[i] to column timeOrderIndex[i + 1].
@@ -52,7 +52,7 @@ class ProfileECharTable(timeData: Array<ProfileLogData>, minBeginTime: Long) {
     /**
      * All thread data.
      */
-    val thread: ECharThread
+    val thread: EChartThread
 
     init {
         // all time points; each one except the last starts a time span
@@ -60,7 +60,7 @@ class ProfileECharTable(timeData: Array<ProfileLogData>, minBeginTime: Long) {
         // time point columns follow the four leading title columns
         timeOrderIndex = timePointInfo.map { it.index + timePointStartIndex }.toTypedArray()
         timeSpanInfo = timePointInfo.filterIndexed { index, _ -> index != timeOrderIndex.size - 1 }.mapIndexed { index, i ->
-            ECharTimeSpanInfo(i.caption, _colorArray[index], timeOrderIndex[index], timeOrderIndex[index + 1])
+            EChartTimeSpanInfo(i.caption, _colorArray[index], timeOrderIndex[index], timeOrderIndex[index + 1])
         }.toTypedArray()
         val threadMap = mutableMapOf<String, Int>()
         val os = timeData.mapIndexed { _, i ->
@@ -73,8 +73,8 @@ class ProfileECharTable(timeData: Array<ProfileLogData>, minBeginTime: Long) {
                 i.selectOutputCount
             )
         }
-        this.command = ECharCommand(os.toTypedArray())
+        this.command = EChartCommand(os.toTypedArray())
         this._threadData = threadMap.map { arrayOf<Any?>(it.value, it.key) }.toTypedArray()
-        this.thread = ECharThread(ProfileECharTable.threadDimension, _threadData)
+        this.thread = EChartThread(threadDimension, _threadData)
     }
 }

@@ -5,4 +5,4 @@ package kd.bos.olap.performanceStatistics
  * @property threadDimension Array<String>
  * @property data Array<Array<Any?>>
  */
-class ECharThread(val threadDimension: Array<String>, val data: Array<Array<Any?>>)
+class EChartThread(val threadDimension: Array<String>, val data: Array<Array<Any?>>)
