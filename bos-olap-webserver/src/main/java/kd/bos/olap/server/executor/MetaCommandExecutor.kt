@@ -15,30 +15,23 @@ class MetaCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency)
     private val isCreateCubeCmd: Boolean =
         command.action == CommandTypes.create && command.metadataType == MetadataTypes.Cube
 
-    @Override
     override fun getCmdName(): String = "HttpMetaCommandExecutor"
 
-    @get:Override
     override val command: MetadataCommandInfo
         get() = super.command as MetadataCommandInfo
 
-    @Override
     override fun isSupportSandbox(): Boolean = true
 
-    @Override
     override fun isSupportProfile(): Boolean = true
 
-    @get:Override
     override val transactionType: Int
         get() = if (isCreateCubeCmd) TransactionTypes.NoneTransaction.code else TransactionTypes.MetadataTransaction.code
 
     override fun getCommandStr(): String = _cmdStr ?: this.command.toString().also { _cmdStr = it }
 
-    @Override
     override fun getAction(): String = "cube:updateMetadata"
 
-    @Override
-    protected override fun executeCore(): String {
+    override fun executeCore(): String {
         val isDropCubeCmd =
             this.command.action == CommandTypes.drop && this.command.metadataType == MetadataTypes.Cube
         server.updateMetadata(

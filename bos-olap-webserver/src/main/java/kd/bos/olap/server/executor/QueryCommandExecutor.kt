@@ -21,37 +21,28 @@ class QueryCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency
 
     private var _cmdStr: String? = null
 
-    @get:Override
     override val command: SelectCommandInfo
         get() = super.command as SelectCommandInfo
 
-    @get:Override
     override val isSupportedTimeout: Boolean
         get() = dynamicCalcEnabled && !command.excludeDynamicCalcResult
 
-    @Override
     override fun isSupportedCancel(): Boolean = true
 
-    @Override
     override fun isSupportSandbox(): Boolean = true
 
-    @Override
     override fun isSupportProfile(): Boolean = true
 
-    @get:Override
     override val transactionType: Int
         get() = TransactionTypes.ReadOnlyTransaction.code or TransactionTypes.WriteTransaction.code
 
     override fun getCommandStr(): String = _cmdStr ?: this.command.toString().also { _cmdStr = it }
 
-    @Override
     override fun getAction(): String = "cube:query"
 
-    @Override
     override fun getCmdName(): String = "HttpQueryCommandExecutor"
 
-    @Override
-    protected override fun executeCore(): String {
+    override fun executeCore(): String {
         val zipMode: AcceptEncodingContext = getOutputStreamZipMode()
         if (zipMode === AcceptEncodingContext.NULL) {
             this.olapAgency.response.setProperty("Content-Encoding", null)

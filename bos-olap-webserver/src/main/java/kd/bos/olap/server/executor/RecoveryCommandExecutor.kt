@@ -30,25 +30,19 @@ import kd.bos.olapServer2.server.OlapSession
 class RecoveryCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) :
     AbstractCommandExecutor(currentServer, olapAgency) {
 
-    @get:Override
     override val command: RecoveryCommandInfo
         get() = super.command as RecoveryCommandInfo
 
 
-    @Override
     override fun isSupportedCancel(): Boolean = true
 
-    @Override
     override fun getCommandStr(): String = command.toString()
 
-    @Override
     override fun getAction(): String = "cube:recovery"
 
-    @Override
     override fun getCmdName(): String = "HttpRecoveryCommandExecutor"
 
-    @Override
-    protected override fun executeCore(): String {
+    override fun executeCore(): String {
         val olapServer: OlapServer = currentServer.olapServer
 
         val cubeName: String = this.cubeName

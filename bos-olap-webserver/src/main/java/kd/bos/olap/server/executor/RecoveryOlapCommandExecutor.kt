@@ -14,7 +14,6 @@ class RecoveryOlapCommandExecutor(currentServer: HttpOlapServer, olapAgency: Ola
         backupFileDirPath = request.getProperty("backupFileDirPath")
     }
 
-    @Override
     override fun getCommandStr(): String {
             val builder = StringBuilder()
             builder.append(
@@ -23,14 +22,11 @@ class RecoveryOlapCommandExecutor(currentServer: HttpOlapServer, olapAgency: Ola
             return builder.toString()
         }
 
-    @Override
     override fun getAction(): String = "olap:recovery"
 
-    @Override
     override fun isSupportedCancel(): Boolean = true
 
-    @Override
-    protected override fun executeCore(): String {
+    override fun executeCore(): String {
         currentServer.olapServer.recoveryOlap(backupFileDirPath)
         return "true"
     }
