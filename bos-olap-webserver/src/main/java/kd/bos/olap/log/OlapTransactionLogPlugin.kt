@@ -67,10 +67,10 @@ class OlapTransactionLogPlugin(private val rootPath: String, pluginContext: Olap
     }
 
     private suspend fun readRecordFlow(cubeName: String, commandIds: Array<Long>): Flow<CommandLogRecord> {
-        val reader = (tryGetCubePluginWithoutLazyLoad(cubeName) ?: run {
+        val reader: ITransactionLogReader = tryGetCubePluginWithoutLazyLoad(cubeName) ?: run {
             val path = Paths.get(rootPath, cubeName).toString()
             TransactionLogReader(cubeName, strategy, path)
-        }) as ITransactionLogReader
+        }
         return reader.readCommandFlow(commandIds)
     }
 

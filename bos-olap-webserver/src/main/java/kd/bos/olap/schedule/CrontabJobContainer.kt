@@ -17,8 +17,6 @@ import org.quartz.CronTrigger
 import org.quartz.Job
 import org.quartz.JobExecutionContext
 import org.quartz.JobExecutionException
-import org.quartz.TriggerKey
-import org.quartz.impl.JobDetailImpl
 
 private fun List<CrontabJobRuleShow>.toCrontabJobRuleList(): CrontabJobRuleList = CrontabJobRuleList(map { CrontabJobRule(jobName = it.jobName, type = it.type, rule = it.rule) }.toMutableList())
 
@@ -116,8 +114,6 @@ class CrontabJobContainer(private val ruleListFile: File) : Closeable {
         val map = crontabJobManager.getAllJobs()
         val list = mutableListOf<CrontabJobRuleShow>()
         map.forEach { (t, u) ->
-            t as TriggerKey
-            u as JobDetailImpl
             val cronTrigger = crontabJobManager.getTrigger(t) as CronTrigger
             val type = u.jobDataMap.getString("type")
             val previousTime = if (cronTrigger.previousFireTime == null) "" else CrontabJobManager.dataFormat.format(cronTrigger.previousFireTime)

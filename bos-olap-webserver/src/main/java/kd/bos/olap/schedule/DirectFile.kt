@@ -16,7 +16,7 @@ class DirectFile @JsonCreator constructor() : BackupFile() {
 
     @Throws(IOException::class)
     fun inputStream(): InputStream {
-        val file = File(url).takeIf { it.exists() || it.exists() } ?: throw IOException("the file: $url, does not exist!")
+        val file = File(url).takeIf { it.exists() } ?: throw IOException("the file: $url, does not exist!")
         return FileInputStream(file)
     }
 

@@ -72,9 +72,7 @@ class AccountService(olapServer: HttpOlapServer) {
         if (userName.length == 0 || password.length == 0) {
             throw Res.getRuntimeException(Res.AccountServiceException_2)
         }
-        val (first, second) = securityManager.login(userName, password)
-        val currentUser = first
-        val encryptedPassword = second
+        val (currentUser, encryptedPassword) = securityManager.login(userName, password)
         try {
             return OlapSecurityManager.getBasicAuthorizationHeaderValue(userName, encryptedPassword)
         } finally {
@@ -156,8 +154,7 @@ class AccountService(olapServer: HttpOlapServer) {
                     userSession.put(newUserName, OlapSecurityManager.getEncryptionKey(newUserName, newPassword))
                 } else {
                     checkRoles(ini, roles)
-                    val s = OlapSecurityManager.getEncryptionKey(newUserName, newPassword) + "," + roles
-                    userSession.put(newUserName, s)
+                    userSession.put(newUserName, OlapSecurityManager.getEncryptionKey(newUserName, newPassword) + "," + roles)
                 }
                 securityManager.updateAndSaveIni(ini)
             }
@@ -302,15 +299,13 @@ class AccountService(olapServer: HttpOlapServer) {
             synchronized(securityManager) {
                 val ini = securityManager.buildIni()
                 val userSession = ini.getSection("users")
-                val s = userSession.get(normalUserName)
-                if (s == null) {
+                val valueStr = userSession.get(normalUserName)
+                if (valueStr == null) {
                     throw Res.getRuntimeException(Res.AccountServiceException_6, normalUserName)
                 }
-                val valueStr = s
                 checkRoles(ini, newRoles)
                 val values = valueStr.split(",", limit = 2)
-                val s1 = values[0] + "," + newRoles
-                userSession.put(normalUserName, s1)
+                userSession.put(normalUserName, values[0] + "," + newRoles)
                 securityManager.updateAndSaveIni(ini)
             }
             return true
@@ -342,15 +337,13 @@ class AccountService(olapServer: HttpOlapServer) {
         synchronized(securityManager) {
             val ini = securityManager.buildIni()
             val userSession = ini.getSection("users")
-            val s = userSession.get(userName)
-            if (s == null) {
+            val valueStr = userSession.get(userName)
+            if (valueStr == null) {
                 throw Res.getRuntimeException(Res.AccountServiceException_6, userName)
             }
-            val valueStr = s
             val values = valueStr.split(",", limit = 2)
             if (values.size >= 2) {
-                val s1 = OlapSecurityManager.getEncryptionKey(userName, password) + "," + values[1]
-                userSession.put(userName, s1)
+                userSession.put(userName, OlapSecurityManager.getEncryptionKey(userName, password) + "," + values[1])
             } else {
                 userSession.put(userName, OlapSecurityManager.getEncryptionKey(userName, password))
             }

@@ -16,7 +16,7 @@ class FileDownloader {
 		require(!_rootMap.containsKey(name))
 		val dir = File(path).normalize()
 		if (!dir.exists())
-			throw Res.getIOException(Res.fileDownloaderException_1, *arrayOf(path))
+			throw Res.getIOException(Res.fileDownloaderException_1, path)
 		_rootMap[name] = dir
 	}
 	
@@ -28,7 +28,7 @@ class FileDownloader {
 		} else {
 			//定位root目录
 			val rootName = Paths.get(parent).first().toString()
-			val rootDir : File = _rootMap[rootName] ?: throw Res.getIOException(Res.fileDownloaderException_3, *arrayOf(parent))
+			val rootDir : File = _rootMap[rootName] ?: throw Res.getIOException(Res.fileDownloaderException_3, parent)
 			//定位parent目录
 			val fileName = parent.substring(rootName.length).run {
 				if (isEmpty())
@@ -40,13 +40,13 @@ class FileDownloader {
 			val parentDir = Paths.get(rootDir.absolutePath, fileName).normalize().toFile()
 			
 			if (!parentDir.exists()) {
-				throw Res.getIOException(Res.fileDownloaderException_1, *arrayOf(parent))
+				throw Res.getIOException(Res.fileDownloaderException_1, parent)
 			}
 			if (!parentDir.isDirectory) {
-				throw Res.getIOException(Res.fileDownloaderException_2, *arrayOf(parent))
+				throw Res.getIOException(Res.fileDownloaderException_2, parent)
 			}
 			if (!parentDir.startsWith(rootDir)) {
-				throw Res.getIOException(Res.fileDownloaderException_3, *arrayOf(parent))
+				throw Res.getIOException(Res.fileDownloaderException_3, parent)
 			}
 			
 			val startIndex = rootDir.absolutePath.length + 1
@@ -77,7 +77,7 @@ class FileDownloader {
 		val files = mutableListOf<String>()
 		fileList.forEach {
 			val rootName = Paths.get(it).first().toString()
-			val rootDir : File = _rootMap[rootName] ?: throw Res.getIOException(Res.fileDownloaderException_3, *arrayOf(it))
+			val rootDir : File = _rootMap[rootName] ?: throw Res.getIOException(Res.fileDownloaderException_3, it)
 			//定位文件路径
 			val fileName = it.substring(rootName.length).run {
 				if (isEmpty())
@@ -89,10 +89,10 @@ class FileDownloader {
 			val file = Paths.get(rootDir.absolutePath, fileName).normalize().toFile()
 			
 			if (!file.exists()) {
-				throw Res.getIOException(Res.fileDownloaderException_1, *arrayOf(it))
+				throw Res.getIOException(Res.fileDownloaderException_1, it)
 			}
 			if (!file.startsWith(rootDir)) {
-				throw Res.getIOException(Res.fileDownloaderException_3, *arrayOf(it))
+				throw Res.getIOException(Res.fileDownloaderException_3, it)
 			}
 			
 			files.add(file.toString())

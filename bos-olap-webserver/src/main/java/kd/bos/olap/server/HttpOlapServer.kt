@@ -303,7 +303,6 @@ class HttpOlapServer(
     }
 
     init {
-        val httpOlapServer = this
         nextCommandId = AtomicLong()
         handledException()
         rootPath = configItems.rootPathConfigItem.value
@@ -329,13 +328,13 @@ class HttpOlapServer(
         for (plugin in PluginLoader().getPlugins(configItems.plugins, pluginContext, context)) {
             olapServer.plugins.add(plugin)
         }
-        (olapServer.plugins.context as OlapWorkspacePluginContext).registerFunctionExecutor(
+        pluginContext.registerFunctionExecutor(
             WebOlapConfigItemCollection.GetConfigItemsFunctionExecutor(configItems.items)
         )
-        (httpOlapServer.olapServer.plugins.context as OlapWorkspacePluginContext)
+        pluginContext
             .registerFunctionExecutor(WebOlapConfigItemCollection.SetConfigItemFunctionExecutor(configItems.items))
         _flow = backupFlow
-        if (!httpOlapServer.olapServer.isNoneNode) {
+        if (!olapServer.isNoneNode) {
             crontabJob = CrontabJobContainer.create(confPath)
             if (crontabJob != null) {
                 thread { replicationContext.initLockTotalBackup() }

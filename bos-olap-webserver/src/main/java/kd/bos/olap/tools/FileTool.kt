@@ -46,8 +46,7 @@ object FileTool {
     }
 
     private fun getOrCreateRecoveryBackupFile(redoPath: String, fileName: String): File {
-        val recoveryFilePaths: String
-        recoveryFilePaths = RecoveryFiles.getOrCreatePath(
+        val recoveryFilePaths = RecoveryFiles.getOrCreatePath(
             redoPath,
             true
         )
@@ -99,9 +98,8 @@ object FileTool {
                         if (file.isFile) {
                             if (file.extension.equals("jar", ignoreCase = true)) {
                                 val name = file.name
-                                val s2 =
+                                result[name] =
                                     SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(file.lastModified()))
-                                result[name] = s2
                                 if (!versionFlag) {
                                     val specificationVersion =
                                         javaClass.getPackage().specificationVersion

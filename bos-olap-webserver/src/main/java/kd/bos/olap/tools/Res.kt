@@ -16,9 +16,8 @@ object Res {
         }
 
     private fun getResourceBundle(locale: Locale): ResourceBundle {
-        val bundle: ResourceBundle = _bundles.getOrPut(locale) {
-            var resourceBundle: ResourceBundle
-            resourceBundle = try {
+        return _bundles.getOrPut(locale) {
+            try {
                 ResourceBundle.getBundle("webException", locale)
             } catch (e: MissingResourceException) {
                 // fall back to the Chinese bundle
@@ -26,9 +25,7 @@ object Res {
             } catch (e: Exception) {
                 throw Exception("获取资源发生错误:$e")
             }
-            resourceBundle
         }
-        return bundle
     }
 
     fun stringFormat(key: String, vararg args: Any?): String {

@@ -145,7 +145,7 @@ class RecoveryCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
         if (!smbFile.exists()) {
             throw Res.getIOException(
                 Res.HttpRecoveryCommandExecutorException_1,
-                (command.source as SMBBackupFile).url
+                backupFile.url
             )
         }
         var smbFileInputStream: SmbFileInputStream? = null
