@@ -19,7 +19,7 @@ class SlowLogArray(private val top: Int) {
                 return emptyArray()
             }
             val arr = _messages.clone()
-            changeMinHead(arr)
+            changeMinHeap(arr)
             for(i in arr.size-1 downTo 1){
                 val temp = arr[0]
                 arr[0]= arr[i]
@@ -38,7 +38,7 @@ class SlowLogArray(private val top: Int) {
             if(elem.execTime > _lastCommand.execTime){
                 _lastCommand.execTime = elem.execTime
                 _lastCommand.profileLogData = elem.profileLogData
-                changeMinHead(_messages)
+                changeMinHeap(_messages)
                 _minExecTime = _messages[0].execTime
                 true
             }else{
@@ -51,13 +51,13 @@ class SlowLogArray(private val top: Int) {
                     _messages[_messages.size - _count - 1] = elem
                     _count++
                     if(_count == _messages.size){
-                        changeMinHead(_messages)
+                        changeMinHeap(_messages)
                         _minExecTime = _messages[0].execTime
                         _lastCommand = elem
                     }
                 }else{
                     _messages[0] = elem
-                    changeMinHead(_messages)
+                    changeMinHeap(_messages)
                     _minExecTime = _messages[0].execTime
                     _lastCommand = elem
                 }
@@ -68,7 +68,7 @@ class SlowLogArray(private val top: Int) {
                 sameElem.execTime = elem.execTime
                 sameElem.profileLogData = elem.profileLogData
                 if(_count == _messages.size){
-                    changeMinHead(_messages)
+                    changeMinHeap(_messages)
                     _minExecTime = _messages[0].execTime
                     _lastCommand = sameElem
                 }
@@ -85,7 +85,7 @@ class SlowLogArray(private val top: Int) {
     /**
      * 小顶堆
      **/
-    private fun changeMinHead(arr: Array<SlowLogElem>) {
+    private fun changeMinHeap(arr: Array<SlowLogElem>) {
         val len = arr.size
         for (i in (len - 1) / 2 downTo 0) {
             minHeap(arr, len, i)

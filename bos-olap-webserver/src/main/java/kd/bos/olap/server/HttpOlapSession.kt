@@ -4,14 +4,14 @@ import kd.bos.olapServer2.common.Version
 import kd.bos.olapServer2.server.OlapSession
 
 class HttpOlapSession : OlapSession {
-    public var ClientVersion: Version
+    public var clientVersion: Version
 
     init {
-        ClientVersion = ZeroVersion
+        clientVersion = zeroVersion
     }
 
     companion object {
-        internal val ZeroVersion: Version = Version.createVersion("0")
+        internal val zeroVersion: Version = Version.createVersion("0")
         internal val oneVersion: Version = Version.createVersion("1")
         internal val authVersion: Version = Version.createVersion("2.688")
     }

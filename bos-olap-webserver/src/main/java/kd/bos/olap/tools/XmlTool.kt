@@ -63,8 +63,8 @@ class XmlTool {
 
         private fun Document.getConfigPairs(): Iterator<AbstractMap.SimpleImmutableEntry<String, String>> = iterator {
             for (n in getConfigNodes()) {
-                val s1  = n.nameNode.textContent.trim()
-                yield(AbstractMap.SimpleImmutableEntry(s1, n.valueNode.textContent.trim()))
+                val name  = n.nameNode.textContent.trim()
+                yield(AbstractMap.SimpleImmutableEntry(name, n.valueNode.textContent.trim()))
             }
         }
 
@@ -121,8 +121,8 @@ class XmlTool {
 
             var findNode: Node? = null
             for (node in doc.getConfigNodes()) {
-                val s1 = node.nameNode.textContent.trim()
-                if (s1 == key) {
+                val name = node.nameNode.textContent.trim()
+                if (name == key) {
                     // 先去除前后空格，再比较
                     findNode = node.paramNode
                     break
@@ -143,8 +143,8 @@ class XmlTool {
 
             var findNode: Node? = null
             for (node in doc.getConfigNodes()) {
-                val s1 = node.nameNode.textContent.trim()
-                if (s1 == key) {
+                val name = node.nameNode.textContent.trim()
+                if (name == key) {
                     // 先去除前后空格，再比较
                     findNode = node.valueNode
                     break

@@ -144,7 +144,7 @@ abstract class AbstractCommandExecutor(val currentServer: HttpOlapServer, protec
                 })
 
                 try {
-                    contexts.forEach { `val` -> OlapContext.push(`val`) }
+                    contexts.forEach { context -> OlapContext.push(context) }
                     executeBefore()
                     val rs = transactionDeal {
                         executeCore()
@@ -153,8 +153,8 @@ abstract class AbstractCommandExecutor(val currentServer: HttpOlapServer, protec
                     return rs
                 } finally {
                     for (i in contexts.indices.reversed()) {
-                        val `val`: Any? = contexts[i]
-                        OlapContext.pop<Any>(`val`)
+                        val context: Any? = contexts[i]
+                        OlapContext.pop<Any>(context)
                     }
                 }
             } catch (ex: Throwable) {

@@ -11,12 +11,12 @@ class BoxedCommand(
         val extProperties: Map<String, Any>? = null) {
 
     @Suppress("UNCHECKED_CAST")
-    fun <T> getProperty(key: String, o: T): T {
-        return extProperties?.get(key)?.let { it as T } ?: o ?: throw RuntimeException()
+    fun <T> getProperty(key: String, defaultValue: T): T {
+        return extProperties?.get(key)?.let { it as T } ?: defaultValue ?: throw RuntimeException()
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T> getProperty1(key: String): T {
+    fun <T> getProperty(key: String): T {
         return extProperties?.get(key)?.let { it as T } ?: throw RuntimeException()
     }
 }

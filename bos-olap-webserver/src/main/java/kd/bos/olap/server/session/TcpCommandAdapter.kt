@@ -18,9 +18,9 @@ import kd.bos.olapServer2.dataSources.SelectCommandInfo
 class TcpCommandAdapter {
     fun getCommandExecutor(request: OlapRequest): Iterator<AbstractCommandExecutor> {
         val boxedCommand = request.boxedCommand
-        val currentServer = boxedCommand.getProperty1<HttpOlapServer>("currentServer")
-        val olapRequest = boxedCommand.getProperty1<IOlapRequest>("request")
-        val olapResponse = boxedCommand.getProperty1<IOlapResponse>("response")
+        val currentServer = boxedCommand.getProperty<HttpOlapServer>("currentServer")
+        val olapRequest = boxedCommand.getProperty<IOlapRequest>("request")
+        val olapResponse = boxedCommand.getProperty<IOlapResponse>("response")
 
         fun agency(commandInfo: CommandInfo?) =
                 OlapAgency(boxedCommand.cubeName, commandInfo, request.session, olapRequest, olapResponse)

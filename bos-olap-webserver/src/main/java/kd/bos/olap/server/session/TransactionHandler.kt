@@ -20,21 +20,21 @@ class TransactionHandler(private val rollbackLog: OlapRollbackLogPlugin) {
     fun tryGetCurrentTransaction() = _transaction
 
     fun tryBegin(currentServer: HttpOlapServer, type: Int, cubeName: String): ITransaction {
-        var _transaction = this._transaction
+        var transaction = _transaction
         // 没有事务的时候打开事务，有事务的时候检查事务类型是否匹配
-        if (_transaction == null) {
-            _transaction = currentServer.olapServer.beginTransaction(cubeName, TransactionTypes.lowerLevel(type))
-            this._transaction = _transaction
+        if (transaction == null) {
+            transaction = currentServer.olapServer.beginTransaction(cubeName, TransactionTypes.lowerLevel(type))
+            _transaction = transaction
         } else {
-            if (!TransactionTypes.match(type, _transaction.type)) {
+            if (!TransactionTypes.match(type, transaction.type)) {
                 throw RuntimeException("Execute this command at least in " + TransactionTypes.lowerLevel(type) +
-                        " transaction, and currently in transaction " + _transaction.type)
+                        " transaction, and currently in transaction " + transaction.type)
             }
-            if (_transaction.cubeName != cubeName) {
-                throw RuntimeException("Executing cube(" + cubeName + ") related commands in a transaction of cube(" + _transaction.cubeName + ") is not allowed!")
+            if (transaction.cubeName != cubeName) {
+                throw RuntimeException("Executing cube(" + cubeName + ") related commands in a transaction of cube(" + transaction.cubeName + ") is not allowed!")
             }
         }
-        return _transaction
+        return transaction
     }
 
     fun commit() {

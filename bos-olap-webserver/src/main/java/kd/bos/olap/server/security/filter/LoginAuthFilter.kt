@@ -15,7 +15,7 @@ import org.apache.shiro.web.filter.AccessControlFilter
 
 class LoginAuthFilter : AccessControlFilter() {
 
-    override fun isAccessAllowed(request: ServletRequest?, response: ServletResponse?, p2: Any?): Boolean {
+    override fun isAccessAllowed(request: ServletRequest?, response: ServletResponse?, mappedValue: Any?): Boolean {
         return false
     }
 
