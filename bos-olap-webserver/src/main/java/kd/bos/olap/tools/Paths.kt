@@ -1,1 +1,0 @@
-package kd.bos.olap.tools
