@@ -34,12 +34,12 @@ class CubeProfileLogPlugin(logDirPath: String,
     private val _timeStrategy = parent.profileLogNameStrategy
     private val _timeLogger = lazy {
         createCubeLogDir()
-        SeqLogger(commandPath, 2000L, 10, 20, nameStrategy = _timeStrategy)
+        SeqLogger(commandPath, OlapProfileLogPlugin.PROFILE_LOG_MAX_NUMBER, OlapProfileLogPlugin.LOG_ZIP_FILE_COUNT, OlapProfileLogPlugin.LOG_FAULT_TOLERANCE, nameStrategy = _timeStrategy)
     }
     private val _cmdStrategy = parent.commandLogNameStrategy
     private val _cmdLogger = lazy {
         createCubeLogDir()
-        SeqLogger(commandPath, 2000L, 10, 20, nameStrategy = _cmdStrategy)
+        SeqLogger(commandPath, OlapProfileLogPlugin.PROFILE_LOG_MAX_NUMBER, OlapProfileLogPlugin.LOG_ZIP_FILE_COUNT, OlapProfileLogPlugin.LOG_FAULT_TOLERANCE, nameStrategy = _cmdStrategy)
     }
     val commandId by lazy { AtomicLong(timeLogger.lastCommandId) }
 

@@ -50,7 +50,7 @@ class OlapSecurityManager(private val iniPath: String) {
 
         @Throws(UnsupportedEncodingException::class)
         fun getUserNameAndPassWord(authorization: String): Pair<String, String> {
-            val baseCode: String = authorization.substring(6)
+            val baseCode: String = authorization.substring(BASIC_PROTOCOL.length)
             if (baseCode.isEmpty()) {
                 throw UnauthorizedException(Res.HttpCommandExecutorException_1)
             }

@@ -29,7 +29,7 @@ class LoginAuthFilter : AccessControlFilter() {
         }
         if (autHeader.startsWith("OAuth ")) {
             try {
-                val bytes = autHeader.substring(6);
+                val bytes = autHeader.substring(OlapAuthSecurityManager.OAuth_PROTOCOL.length);
                 val (bearer, date) = OlapAuthSecurityManager.decodeBase64(bytes)
                 OlapAuthSecurityManager.check(autHeader, date, signature)
                 val currentUser = this.getSubject(request, response)
