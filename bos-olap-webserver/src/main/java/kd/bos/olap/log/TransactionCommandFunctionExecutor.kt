@@ -38,8 +38,8 @@ class TransactionCommandFunctionExecutor : PluginFunctionExecutor() {
         return result
     }
 
-    private fun getIds(ids: ImmutablePropertyBag): Array<Long> {
-        val ids = ids[param_ids] as String
+    private fun getIds(parameters: ImmutablePropertyBag): Array<Long> {
+        val ids = parameters[param_ids] as String
         if(ids.isEmpty()){
             throw Res.getNullPointerException(Res.transactionCommandIdsNullException)
         }

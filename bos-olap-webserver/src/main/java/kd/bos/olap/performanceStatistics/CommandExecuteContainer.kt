@@ -9,7 +9,7 @@ import kd.bos.olapServer2.storages.plugins.OlapWorkspacePluginContext
 class CommandExecuteContainer(private val currentServer : HttpOlapServer, context: OlapWorkspacePluginContext) : OlapWorkspacePlugin(context) {
 
     init {
-        context.collecting += { plugin, args -> gc() }
+        context.collecting += { _, _ -> gc() }
     }
 
     private class BoxedThread(var current: AbstractCommandExecutor?, val thread: Thread = Thread.currentThread())

@@ -8,7 +8,7 @@ import kd.bos.olapServer2.storages.plugins.OlapWorkspacePluginContext
 class OlapSessionContainer(context: OlapWorkspacePluginContext) : OlapWorkspacePlugin(context) {
 
     init {
-        context.collecting += { plugin, args -> gc() }
+        context.collecting += { _, _ -> gc() }
     }
 
     private class BoxedThread(var current: IOlapSession?, val thread: Thread = Thread.currentThread())

@@ -76,8 +76,8 @@ class HttpOlapServer(
     private var _tempFolderPath: String? = null
 
     private fun initReplicationContext(): ReplicationContext {
-        val currentNodeType = configItems.autoMasterNodeConfigItem.value
-        if (currentNodeType) {
+        val autoMasterNode = configItems.autoMasterNodeConfigItem.value
+        if (autoMasterNode) {
             val replicationXmlFile = Paths.get(confPath, "replication.xml").toFile()
             if (!replicationXmlFile.exists()) {
                 OlapPaths.current.getReplicationXmlFile()
@@ -91,7 +91,7 @@ class HttpOlapServer(
 
         val token = securityManager.getAutoProxyToken()
 
-        val result = ReplicationContext(port, rootPath, token, currentNodeType)
+        val result = ReplicationContext(port, rootPath, token, autoMasterNode)
         updateSensitiveConfigMd5(context, result)
         return result
     }
