@@ -82,7 +82,7 @@ class HttpOlapServer(
             if (!replicationXmlFile.exists()) {
                 OlapPaths.current.getReplicationXmlFile()
             }
-            val ruleListFile = Paths.get(confPath, "ruleFile.json").toFile()
+            val ruleListFile = Paths.get(confPath, "ruleList.json").toFile()
             if (!ruleListFile.exists()) {
                 OlapPaths.current.getRuleListFile()
             }
