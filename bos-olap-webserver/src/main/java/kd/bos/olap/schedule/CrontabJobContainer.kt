@@ -88,7 +88,6 @@ class CrontabJobContainer(private val ruleListFile: File) : Closeable {
         crontabJobManager.addJob(item.rule, jobName, jobClazz, dataMap)
         val ruleList = getCrontabJobRuleList() //读
         force(ruleList.toCrontabJobRuleList()) //写
-        count += 1
     }
 
     fun addCrontabJobRule(type: CrontabJobType, crontab: String) {
@@ -103,7 +102,6 @@ class CrontabJobContainer(private val ruleListFile: File) : Closeable {
     fun deleteCrontabJobRule(jobName: String) {
         //删掉
         crontabJobManager.removeJob(jobName)
-        count = crontabJobManager.getAllJobs().size
         val ruleList = getCrontabJobRuleList() //读
         ruleList.removeIf { it.jobName == jobName }
         force(ruleList.toCrontabJobRuleList())
@@ -126,7 +124,7 @@ class CrontabJobContainer(private val ruleListFile: File) : Closeable {
         return list
     }
 
-    var count = crontabJobManager.getAllJobs().size // the jobs loaded from the rule list
+    val count get() = crontabJobManager.getAllJobs().size
 
     override fun close() {
         crontabJobManager.close()
