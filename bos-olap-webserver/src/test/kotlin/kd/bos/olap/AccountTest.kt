@@ -183,7 +183,7 @@ class AccountTest {
     fun `reset tool asks, refuses a weak password and writes the new admin hash`() {
         TestServer.stop()
         val java = File(System.getProperty("java.home"), "bin/java").path
-        val p = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "kd.bos.olap.server.OlapResetAdminPasswordMain")
+        val p = ProcessBuilder(java, "-cp", TestServer.classPath, "kd.bos.olap.server.OlapResetAdminPasswordMain")
             .directory(TestServer.module).redirectErrorStream(true).start()
         p.outputStream.bufferedWriter().use { it.write("Y\nweak\nReset#1234\n") }
         val output = p.inputStream.bufferedReader().readText()

@@ -7,17 +7,33 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.concurrent.TimeUnit
 
+/** This module's folder, where Maven runs the tests. */
+private val source = File(System.getProperty("user.dir"))
+
 /**
- * Starts the real server (OlapWebServerMain) in its own process, in the debug layout (runtime root
- * bos-olap-webserver/out), and calls it the way a client does. The companion is the server of this module; a second
- * server runs from a copy of the module ([copy]), with [classPath] naming the copy's classes.
+ * Copies this module's classes, conf and webapp to [folder]/bos-olap-webserver, as OlapPaths finds its root (the first
+ * bos-olap-webserver in the class path), and returns the copy.
  */
-open class TestServer(val module: File, val PORT: Int, private val classPath: String = System.getProperty("java.class.path")) {
-    /** the server of this module, on -DtestPort (to run several checkouts at once) or 18089 */
-    companion object : TestServer(File(System.getProperty("user.dir")), System.getProperty("testPort")?.toInt() ?: 18089) {
+private fun copyModule(folder: File): File {
+    val copy = File(folder, "bos-olap-webserver")
+    listOf("target/classes", "src/main/conf", "src/main/webapp").forEach { File(source, it).copyRecursively(File(copy, it), true) }
+    return copy
+}
+
+/**
+ * Starts the real server (OlapWebServerMain) in its own process, in the debug layout of a copy of this module
+ * (runtime root [module]/out), and calls it the way a client does; [classPath] names the copy's classes. The companion is
+ * the tests' server, in target/test-server of the project root, so that bos-olap-webserver/out stays the user's.
+ */
+open class TestServer(val module: File, val PORT: Int) {
+    /** the tests' server, on -DtestPort (to run several checkouts at once) or 18089 */
+    companion object : TestServer(copyModule(File(source.parentFile, "target/test-server")), System.getProperty("testPort")?.toInt() ?: 18089) {
         const val ADMIN_PASSWORD = "Admin#1234"
     }
 
+    /** the class path with this module's classes replaced by the copy's */
+    val classPath: String = System.getProperty("java.class.path").split(File.pathSeparator)
+        .map { if (File(it) == File(source, "target/classes")) File(module, "target/classes").path else it }.joinToString(File.pathSeparator)
     val out = File(module, "out")
     val conf = File(out, "conf")
     val base = "http://127.0.0.1:$PORT/bos-olap-webserver/services"
@@ -100,14 +116,8 @@ open class TestServer(val module: File, val PORT: Int, private val classPath: St
 
     fun post(path: String, headers: Map<String, String>, body: String) = post(path, headers, body.toByteArray())
 
-    /** A server on [port] in a copy of this module's classes, conf and webapp under [folder]/bos-olap-webserver, as OlapPaths finds its root. */
-    fun copy(folder: File, port: Int): TestServer {
-        val copy = File(folder, "bos-olap-webserver")
-        listOf("target/classes", "src/main/conf", "src/main/webapp").forEach { File(module, it).copyRecursively(File(copy, it), true) }
-        val classes = File(module, "target/classes")
-        val path = classPath.split(File.pathSeparator).map { if (File(it) == classes) File(copy, "target/classes").path else it }
-        return TestServer(copy, port, path.joinToString(File.pathSeparator))
-    }
+    /** A server on [port] in a copy of this module under [folder]. */
+    fun copy(folder: File, port: Int) = TestServer(copyModule(folder), port)
 
     /** Sets the admin password on a fresh server and returns the Basic header value it answers. */
     fun setAdminPassword(): String = post("/account/setAdminPassword", mapOf("password" to ADMIN_PASSWORD)).body.trim()
